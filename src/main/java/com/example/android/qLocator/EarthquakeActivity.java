@@ -1064,7 +1064,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
             }
             else {
                 adapter.clear();
-                adapter.setMoreDetails(moreDetails);
+                adapter.setEllipseMode(moreDetails);
                 adapter.addAll(data);
             }
             // A non-empty summaryText means this result follows a fresh buildQueryUrl. The report

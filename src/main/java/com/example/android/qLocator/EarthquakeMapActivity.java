@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -513,7 +514,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
 
         float[] hsv = new float[3];
 
-        android.support.v4.c.a_2.a(hueColour, hsv);
+        ColorUtils.colorToHSL(hueColour, hsv);
         // Hue in the range [0,360]
         return hsv[0];
 
@@ -858,7 +859,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             // is derived from the same magnitude string.
             QuakeMarker marker = new QuakeMarker(latLng,
                     // Title is mag and location
-                    getString(R.string.earthquake_title, ev.getMagnitude(), ev.getLocation()),
+                    getString(R.string.earthquake_title, ev.getMagnitude(), ev.getPlace()),
                     // Snippet is coordinates and depth
                     getString(R.string.earthquake_description,
                             formatLatLng(ev.getLatitude(), ev.getLongitude()),
@@ -1143,7 +1144,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             this.deleteFile (this.quakesFile);
 
         if (this.adsEnabled)
-            this.adView.c();
+            this.adView.destroy();
     }
 
     /** Called when the Activity is pausing */
@@ -1151,7 +1152,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         if (this.adsEnabled)
-            this.adView.b();
+            this.adView.pause();
 
     }
 
@@ -1161,7 +1162,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
 
         super.onResume();
         if (this.adsEnabled)
-            this.adView.a();
+            this.adView.resume();
 
     }
 
