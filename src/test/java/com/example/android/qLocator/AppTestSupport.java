@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -76,5 +79,21 @@ final class AppTestSupport {
     static View row(Activity activity, int position) {
         ListView list = list(activity);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * The user enters or picks a value in a preference's dialog: the change listener decides, and
+     * an accepted value is stored, as the framework does on the dialog's OK.
+     */
+    static boolean choose(Preference preference, String value) {
+        if (!preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) {
+            return false;
+        }
+        if (preference instanceof ListPreference) {
+            ((ListPreference) preference).setValue(value);
+        } else {
+            ((EditTextPreference) preference).setText(value);
+        }
+        return true;
     }
 }
