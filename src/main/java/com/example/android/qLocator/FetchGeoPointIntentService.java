@@ -24,6 +24,11 @@ public class FetchGeoPointIntentService extends AddressLookupService {
         super(FetchGeoPointIntentService.class.getSimpleName());
     }
 
+    /** For a lookup of an address that may leave out the platform Geocoder. */
+    protected FetchGeoPointIntentService(String name, boolean geocoderDisabled) {
+        super(name, geocoderDisabled);
+    }
+
     @Override
     protected List<Address> queryGeocoder(Intent intent) throws IOException {
         return new Geocoder(this, Locale.getDefault())

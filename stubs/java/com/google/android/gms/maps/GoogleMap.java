@@ -69,9 +69,6 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private boolean cameraIdlePending;
 
-    private Marker infoWindowMarker;
-    private View infoWindow;
-
     GoogleMap(View view) {
         this.view = view;
     }
@@ -183,19 +180,7 @@ public class GoogleMap {
                     : marker.getTitle() + "\n" + marker.getSnippet());
             window = text;
         }
-        infoWindowMarker = window == null ? null : marker;
-        infoWindow = window;
         return window;
-    }
-
-    /** The info window last opened by {@link #tapMarker}, or null. */
-    public View getInfoWindow() {
-        return infoWindow;
-    }
-
-    /** The marker whose info window is open, or null. */
-    public Marker getInfoWindowMarker() {
-        return infoWindowMarker;
     }
 
     /** The user taps the info window of a marker. */

@@ -96,11 +96,6 @@ public class ClusterManager<T extends ClusterItem>
         return markerManager;
     }
 
-    /** The markers of single items. */
-    public MarkerManager.Collection getMarkerCollection() {
-        return itemMarkers;
-    }
-
     /** The camera has settled: groups the items at its zoom and draws them again. */
     @Override
     public void onCameraIdle() {

@@ -67,14 +67,8 @@ public final class GeocodingService {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            System.setProperty(StubServices.GEOCODE_LAST_QUERY_PROPERTY,
-                    String.valueOf(exchange.getRequestURI()));
             if (!exchange.getRequestURI().getPath().equals(PATH)) {
                 StubHttp.send(exchange, 404, "text/plain", "Not Found\n");
                 return;

@@ -125,9 +125,9 @@ final class StubHttp {
         return 2 * EARTH_RADIUS_KM * Math.asin(Math.min(1.0, Math.sqrt(a)));
     }
 
-    /** The data folder: system property qlocator.stub.data.dir, else stubs/data. */
+    /** A data file of the stand-ins, in stubs/data under the working directory. */
     static Path dataFile(String name) {
-        return Paths.get(System.getProperty(StubServices.DATA_DIR_PROPERTY, "stubs/data"), name);
+        return Paths.get("stubs/data", name);
     }
 
     /** The '|'-separated fields of each line that is neither blank nor a '#' comment. */

@@ -13,13 +13,8 @@ public final class StubServices {
     /** Epoch ms the catalogue ages count back from. */
     public static final String START_MILLIS_PROPERTY = "qlocator.stub.start.millis";
     public static final String REDIRECT_INSTALLED_PROPERTY = "qlocator.stub.redirect.installed";
-    /** Folder of the data files; stubs/data (relative to the working directory) when unset. */
-    public static final String DATA_DIR_PROPERTY = "qlocator.stub.data.dir";
     /** When set to an HTTP status, the USGS stand-in answers every request with it. */
     public static final String USGS_FAIL_PROPERTY = "qlocator.stub.usgs.fail";
-    /** The path and query of the latest request each stand-in got. */
-    public static final String USGS_LAST_QUERY_PROPERTY = "qlocator.stub.usgs.last";
-    public static final String GEOCODE_LAST_QUERY_PROPERTY = "qlocator.stub.geocode.last";
 
     private StubServices() {
     }
@@ -44,7 +39,7 @@ public final class StubServices {
     }
 
     /** The time the catalogue's ages count back from: an event's time is this minus its age. */
-    public static long catalogueStartMillis() {
+    private static long catalogueStartMillis() {
         return Long.parseLong(System.getProperty(START_MILLIS_PROPERTY));
     }
 
@@ -55,16 +50,6 @@ public final class StubServices {
         } else {
             System.setProperty(USGS_FAIL_PROPERTY, String.valueOf(status));
         }
-    }
-
-    /** Path and query of the last request to the USGS stand-in, or null. */
-    public static String lastUsgsRequest() {
-        return System.getProperty(USGS_LAST_QUERY_PROPERTY);
-    }
-
-    /** Path and query of the last request to the geocoding stand-in, or null. */
-    public static String lastGeocodeRequest() {
-        return System.getProperty(GEOCODE_LAST_QUERY_PROPERTY);
     }
 
     /** True when the port property is set and something listens there. */

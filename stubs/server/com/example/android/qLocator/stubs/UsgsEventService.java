@@ -91,14 +91,8 @@ public final class UsgsEventService {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            System.setProperty(StubServices.USGS_LAST_QUERY_PROPERTY,
-                    String.valueOf(exchange.getRequestURI()));
             String fail = System.getProperty(StubServices.USGS_FAIL_PROPERTY);
             if (fail != null) {
                 // A test asked for a server failure.
