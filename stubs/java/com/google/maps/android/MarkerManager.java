@@ -74,11 +74,6 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
             markers.clear();
         }
 
-        /** The markers of this collection now on the map. */
-        public List<Marker> getMarkers() {
-            return new ArrayList<>(markers);
-        }
-
         public void setOnInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {
             this.adapter = adapter;
         }

@@ -992,9 +992,14 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             LatLngBounds.Builder builder = LatLngBounds.builder();
 
             this.extendBounds(builder, true);
-            // build() throws IllegalStateException when no point was included, so this path needs
-            // at least one quake inside the North America box.
-            LatLngBounds bounds = builder.build();
+            LatLngBounds bounds;
+            try {
+                bounds = builder.build();
+            } catch (IllegalStateException noQuakeInBox) {
+                // No quake lies inside the North America box: use the bounds of all the quakes
+                this.extendBounds(builder, false);
+                bounds = builder.build();
+            }
 
             // Center the camera on those bounds with a zoom level of 2
             this.map.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.hohomobiapp.android.qLocator.free.rel.R;
 
@@ -104,6 +105,12 @@ public class SettingsActivity extends AppCompatActivity implements
                 // SettingsLocationSelectionActivity.configureLocationRequest reads.
                 int index = ((ListPreference) preference).findIndexOfValue(valueStr);
                 editor.putInt("key_location_accuracy_index", index).apply();
+            } else if (valueStr.equals("")) {
+                // The other fields are stored as numeric text; rejecting the edit keeps the
+                // previously stored value.
+                Toast.makeText(preference.getContext(),
+                        getString(R.string.null_string_error_msg), Toast.LENGTH_SHORT).show();
+                return false;
             }
             preference.setSummary(valueStr);
             return true;

@@ -73,6 +73,13 @@ public class EarthquakeMapTest {
     }
 
     @Test
+    public void withTheFilterOffAndNoQuakeInNorthAmericaTheCameraCentresOnAllQuakes() {
+        openMap(JAPAN, quake("7.1", "Iquique", "-20.75", "-70.75"));
+        assertLatLng(7.5, 34.375, map.getCameraTarget());
+        assertEquals(2f, map.getCameraZoom(), 0);
+    }
+
+    @Test
     public void regionSelectionsDrawTheirBoxAndCentreTheCamera() {
         mode(3).commit();
         openMap(MEXICO);

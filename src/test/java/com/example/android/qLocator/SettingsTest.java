@@ -2,6 +2,7 @@ package com.example.android.qLocator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hohomobiapp.android.qLocator.free.rel.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,26 +43,35 @@ public class SettingsTest {
         return fragment.findPreference(activity.getString(keyRes));
     }
 
-    private static void tap(Preference preference) {
-        assertTrue(preference.getOnPreferenceClickListener().onPreferenceClick(preference));
+    /** Taps the preference's row in its screen's list: the next activity opens, and no dialog. */
+    private static void tap(Activity activity, int keyRes) {
+        Preference preference = preference(activity, keyRes);
+        ListView rows = ((PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.container)).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == preference) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void settingsOpenFromTheMenuAndEachEntryOpensItsScreen() {
+    public void settingsOpenFromTheMenuAndEachEntryOpensItsScreenWithoutADialog() {
         EarthquakeActivity list = Robolectric.buildActivity(EarthquakeActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_settings);
         Activity settings = next(list, SettingsActivity.class);
         assertEquals("3", preference(settings, R.string.settings_fetch_quakes_retries_key).getSummary());
 
-        tap(preference(settings, R.string.settings_preferenceScreen_search_criteria_key));
+        tap(settings, R.string.settings_preferenceScreen_search_criteria_key);
         Activity criteria = next(settings, SettingsSearchCriteriaActivity.class);
         assertEquals("500", preference(criteria, R.string.settings_fetch_quakes_limit_key).getSummary());
 
-        tap(preference(criteria, R.string.settings_preferenceScreen_magnitudes_n_depths_key));
+        tap(criteria, R.string.settings_preferenceScreen_magnitudes_n_depths_key);
         Activity magnitudes = next(criteria, SettingsMagDepthSearchCriteriaActivity.class);
         assertEquals("10", preference(magnitudes, R.string.settings_max_magnitude_key).getSummary());
 
-        tap(preference(criteria, R.string.settings_preferenceScreen_location_selection_key));
+        tap(criteria, R.string.settings_preferenceScreen_location_selection_key);
         next(criteria, SettingsLocationSelectionActivity.class);
     }
 
@@ -79,6 +91,14 @@ public class SettingsTest {
         assertTrue(AppTestSupport.choose(limit, "20000"));
         assertEquals("20000", AppTestSupport.prefs().getString("key_fetch_quakes_limit", null));
         assertEquals("20000", limit.getSummary());
+    }
+
+    @Test
+    public void anEmptiedRetriesValueIsRefusedAndTheListStillStarts() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(AppTestSupport.choose(preference(settings, R.string.settings_fetch_quakes_retries_key), ""));
+        assertEquals(settings.getString(R.string.null_string_error_msg), ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(EarthquakeActivity.class).setup();
     }
 
     @Test

@@ -43,14 +43,6 @@ public final class CircleOptions {
         return radius;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     @Override
     public String toString() {
         return "circle center=" + center + " radius=" + radius + " width=" + strokeWidth

@@ -37,14 +37,6 @@ public final class n {
         return points;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     @Override
     public String toString() {
         return "polygon points=" + points + " width=" + strokeWidth
