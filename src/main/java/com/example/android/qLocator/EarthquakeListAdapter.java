@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Binds Earthquake items to list_item rows. In circle mode the details are hidden; in ellipse mode
@@ -160,10 +161,11 @@ class EarthquakeListAdapter extends ArrayAdapter<Earthquake> {
     private String getPlaceOffset(String location) {
 
         String placeName = getPlaceName(location);
-        // split() treats placeName as a regular expression. Example: splitting "66km SSW of
-        // Sarangani, Philippines" on "Sarangani, Philippines" gives ["66km SSW of "]. Without " of
-        // ", placeName equals location and split returns an empty array.
-        String[] parts = location.split(placeName);
+        // placeName is quoted, so split() takes it as plain text even when it holds brackets or
+        // other regex characters. Example: splitting "66km SSW of Sarangani, Philippines" on
+        // "Sarangani, Philippines" gives ["66km SSW of "]. Without " of ", placeName equals
+        // location and split returns an empty array.
+        String[] parts = location.split(Pattern.quote(placeName));
         String offset;
 
         if (parts.length == 0) {

@@ -813,14 +813,12 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             this.quakesFile = i.getStringExtra("key_quakes_file");
             ArrayList<Earthquake> extraQuakes = null;
 
-            try {
-                FileInputStream fis = this.openFileInput(this.quakesFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            // Both streams are closed when the try ends, on a read failure too.
+            try (FileInputStream fis = this.openFileInput(this.quakesFile);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 // The file must hold one serialized ArrayList of Earthquake, and the cast is
                 // unchecked. Any read failure is only logged, leaving extraQuakes null.
                 extraQuakes = (ArrayList<Earthquake>) ois.readObject();
-                ois.close();
-                fis.close();
             }
             catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, "Cannot found quakes file: " + this.quakesFile, e);

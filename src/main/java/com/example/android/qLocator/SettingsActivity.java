@@ -79,6 +79,26 @@ public class SettingsActivity extends AppCompatActivity implements
             preference.setOnPreferenceChangeListener(this);
             preference.setSummary(preference.getSharedPreferences().getString(preference.getKey(), ""));
         }
+
+        /**
+         * Refuses text that its reader's parseFloat (decimal) or parseInt can't read, such as a
+         * lone sign or decimal point, or a whole number too large for an int: shows a message and
+         * returns true.
+         */
+        protected boolean refuseNonNumber(Preference preference, String value, boolean decimal) {
+            try {
+                if (decimal) {
+                    Float.parseFloat(value);
+                } else {
+                    Integer.parseInt(value);
+                }
+                return false;
+            } catch (NumberFormatException e) {
+                Toast.makeText(preference.getContext(),
+                        getString(R.string.not_a_number_error_msg), Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        }
     }
 
     /**
@@ -110,6 +130,9 @@ public class SettingsActivity extends AppCompatActivity implements
                 // previously stored value.
                 Toast.makeText(preference.getContext(),
                         getString(R.string.null_string_error_msg), Toast.LENGTH_SHORT).show();
+                return false;
+            } else if (refuseNonNumber(preference, valueStr, preference.getKey().equals(
+                    getString(R.string.settings_min_displacement_between_update_key)))) {
                 return false;
             }
             preference.setSummary(valueStr);

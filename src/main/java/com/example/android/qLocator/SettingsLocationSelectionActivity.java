@@ -969,6 +969,9 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
                                    getString(R.string.null_string_error_msg), Toast.LENGTH_SHORT).show();
                     return result;
                 }
+                if (refuseNonNumber(preference, strValue, true)) {
+                    return result;
+                }
                 // The accepted radius is greater than 0 and at most 20,001.6.
                 if (Float.parseFloat(strValue) > 20_001.6f) {
                     Toast.makeText(preference.getContext(),
@@ -986,6 +989,9 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
                 if (strValue.equals("")) {
                     Toast.makeText(preference.getContext(),
                                    getString(R.string.null_string_error_msg), Toast.LENGTH_SHORT).show();
+                    return result;
+                }
+                if (refuseNonNumber(preference, strValue, true)) {
                     return result;
                 }
                 // Both latitude bounds accept values from -90 to 90 inclusive.
@@ -1014,6 +1020,9 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
                 if (strValue.equals("")) {
                     Toast.makeText(preference.getContext(),
                                    getString(R.string.null_string_error_msg), Toast.LENGTH_SHORT).show();
+                    return result;
+                }
+                if (refuseNonNumber(preference, strValue, true)) {
                     return result;
                 }
                 // Both longitude bounds accept values from -180 to 180 inclusive.

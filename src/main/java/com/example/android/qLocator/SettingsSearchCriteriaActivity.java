@@ -107,6 +107,8 @@ public class SettingsSearchCriteriaActivity extends SettingsActivity {
                             getString(R.string.null_string_error_msg),
                             Toast.LENGTH_SHORT).show();
                     return false;
+                } else if (refuseNonNumber(preference, valueStr, false)) {
+                    return false;
                 } else if (Integer.parseInt(valueStr) == 0) {
                     Toast.makeText(preference.getContext(),
                             getString(R.string.zero_fetch_quakes_limit_msg),

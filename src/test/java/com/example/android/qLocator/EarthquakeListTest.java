@@ -92,6 +92,18 @@ public class EarthquakeListTest {
     }
 
     @Test
+    public void aPlaceWithBracketsIsSplitIntoItsOffsetAndName() throws Exception {
+        EarthquakeActivity activity = launch();
+        Earthquake quake = new Earthquake("2.5", "7 km N of Ocotillo (Imperial County), CA",
+                String.valueOf(System.currentTimeMillis()), "https://earthquake.usgs.gov/");
+        quake.setCoordinates("-115.99", "32.80", "5.0");
+        ((EarthquakeListAdapter) AppTestSupport.list(activity).getAdapter()).insert(quake, 0);
+        View row = AppTestSupport.row(activity, 0);
+        assertEquals("7 km N of ", AppTestSupport.text(row, R.id.place_offset_textview));
+        assertEquals("Ocotillo (Imperial County), CA", AppTestSupport.text(row, R.id.place_primary_textview));
+    }
+
+    @Test
     public void searchByMagnitudesPeriodAndRegionListsJustTheMatches() throws Exception {
         AppTestSupport.prefs().edit()
                 .putString("key_min_magnitude", "2")

@@ -218,14 +218,17 @@ public class LocationSelectionTest {
         rejects(RADIUS, "", R.string.null_string_error_msg);
         rejects(RADIUS, "20001.7", R.string.max_radius_exceeded_msg);
         rejects(RADIUS, "0", R.string.max_radius_error_msg);
+        rejects(RADIUS, ".", R.string.not_a_number_error_msg);
         accepts(RADIUS, "20001.6");
         rejects(LAT, "", R.string.null_string_error_msg);
         rejects(MAX_LAT, "90.01", R.string.max_latitude_exceeded_msg);
         rejects(LAT, "-90.01", R.string.min_latitude_error_msg);
+        rejects(MAX_LAT, "-", R.string.not_a_number_error_msg);
         accepts(MAX_LAT, "-90");
         rejects(LNG, "", R.string.null_string_error_msg);
         rejects(MAX_LNG, "180.01", R.string.max_longitude_exceeded_msg);
         rejects(LNG, "-180.01", R.string.min_longitude_error_msg);
+        rejects(LNG, "-.", R.string.not_a_number_error_msg);
         accepts(MAX_LNG, "180");
     }
 

@@ -86,6 +86,8 @@ public class SettingsTest {
         assertEquals(criteria.getString(R.string.zero_fetch_quakes_limit_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(AppTestSupport.choose(limit, "20001"));
         assertEquals(criteria.getString(R.string.max_fetch_exceeded_msg, 20000), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppTestSupport.choose(limit, "99999999999"));
+        assertEquals(criteria.getString(R.string.not_a_number_error_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("500", AppTestSupport.prefs().getString("key_fetch_quakes_limit", null));
 
         assertTrue(AppTestSupport.choose(limit, "20000"));
@@ -94,10 +96,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void anEmptiedRetriesValueIsRefusedAndTheListStillStarts() {
+    public void anEmptiedOrUnreadableRootValueIsRefusedAndTheListStillStarts() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(AppTestSupport.choose(preference(settings, R.string.settings_fetch_quakes_retries_key), ""));
         assertEquals(settings.getString(R.string.null_string_error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppTestSupport.choose(preference(settings, R.string.settings_fetch_quakes_retries_key), "99999999999"));
+        assertFalse(AppTestSupport.choose(preference(settings, R.string.settings_min_displacement_between_update_key), "."));
+        assertEquals(settings.getString(R.string.not_a_number_error_msg), ShadowToast.getTextOfLatestToast());
         Robolectric.buildActivity(EarthquakeActivity.class).setup();
     }
 
