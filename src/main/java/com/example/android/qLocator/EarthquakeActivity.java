@@ -104,7 +104,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
      */
     private AdListener adListener = new AdListener() {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             interstitialAd.show();
         }
     };

@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads listener: a() is called when an ad has loaded. */
+/* Stand-in for the Google Mobile Ads listener: told when an ad has loaded. */
 package com.google.android.gms.ads;
 
 /**
@@ -7,6 +7,6 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
 
     /** The ad has loaded. Does nothing by default. */
-    public void a() {
+    public void onAdLoaded() {
     }
 }

@@ -30,7 +30,7 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         Log.i(TAG, "loadAd " + adUnitId);
         if (listener != null) {
-            listener.a();
+            listener.onAdLoaded();
         }
     }
 
