@@ -31,16 +31,16 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
 
     /** The window from the owning collection's adapter, or null. */
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         GoogleMap.InfoWindowAdapter adapter = adapterFor(marker);
-        return adapter == null ? null : adapter.a(marker);
+        return adapter == null ? null : adapter.getInfoWindow(marker);
     }
 
     /** The window contents from the owning collection's adapter, or null. */
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         GoogleMap.InfoWindowAdapter adapter = adapterFor(marker);
-        return adapter == null ? null : adapter.b(marker);
+        return adapter == null ? null : adapter.getInfoContents(marker);
     }
 
     private GoogleMap.InfoWindowAdapter adapterFor(Marker marker) {

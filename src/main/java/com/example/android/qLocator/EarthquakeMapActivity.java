@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
@@ -197,9 +197,9 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
                     Double.parseDouble(longString));
 
             MarkerOptions markerOpt = new MarkerOptions().position(preferenceLoc)
-                    .a(locationTag)
-                    .b(getString(R.string.lat_long, formatLatLng(latString, longString)))
-                    .a(6.0F);
+                    .title(locationTag)
+                    .snippet(getString(R.string.lat_long, formatLatLng(latString, longString)))
+                    .zIndex(6.0F);
             Marker iMarker = this.map.addMarker(markerOpt);
 
             // The phone icon is used only when the tag equals the your_location string. Any other
@@ -315,10 +315,10 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
     private void drawBoundingBox(LatLng sw, LatLng nw, LatLng ne, LatLng se) {
 
         // The corners are listed in order around the box: sw, nw, ne, se.
-        this.map.a(new n()
-                .a(sw, nw, ne, se)
-                .a(8.0F)
-                .a(ContextCompat.getColor(this, R.color.bounding_box_color)));
+        this.map.addPolygon(new PolygonOptions()
+                .add(sw, nw, ne, se)
+                .strokeWidth(8.0F)
+                .strokeColor(ContextCompat.getColor(this, R.color.bounding_box_color)));
 
         // Need to add bounds so that the bounding box can be displayed properly on the map
         LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -332,11 +332,11 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
         // Configure device's camera position for specified bounding box
         try {
             // 50 is the padding in pixels kept around the bounds.
-            this.map.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
         } catch (IllegalStateException ise) {
             // The map cannot fit the bounds yet; center on the bounds with a
             // default zoom level of 2 instead
-            this.map.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
         }
 
     }
@@ -348,10 +348,10 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
 
         MarkerOptions markerOpt = new MarkerOptions()
                 .position(latLng)
-                .a(title)
-                .b(getString(R.string.lat_long, formatLatLng(latitude,longitude)))
+                .title(title)
+                .snippet(getString(R.string.lat_long, formatLatLng(latitude,longitude)))
                 .icon(BitmapDescriptorFactory.defaultMarker(180.0F))
-                .a(6.0F);
+                .zIndex(6.0F);
         this.map.addMarker(markerOpt);
 
     }
@@ -409,7 +409,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             super.onBeforeClusterItemRendered(item, markerOptions);
             // The icon comes from each item, so markers keep the magnitude hue chosen when they
             // were created rather than the renderer's default.
-            markerOptions.a(item.getMagnitude()).icon(item.getIcon());
+            markerOptions.zIndex(item.getMagnitude()).icon(item.getIcon());
         }
     }
 
@@ -446,12 +446,12 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
         }
 
         @Override
-        public String b() {
+        public String getTitle() {
             return this.title;
         }
 
         @Override
-        public String c() {
+        public String getSnippet() {
             return this.snippet;
         }
 
@@ -765,11 +765,11 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
 
                 // Points at longitude 0 make the lines run across the whole width of the map
 
-                this.map.a(new n()
-                        .a(swant18, nwant18, new LatLng(nwant18.a,0), neant18)
-                        .a(seant18, new LatLng(seant18.a,0))
-                        .a(8.0F)
-                        .a(ContextCompat.getColor(this, R.color.bounding_box_color)));
+                this.map.addPolygon(new PolygonOptions()
+                        .add(swant18, nwant18, new LatLng(nwant18.latitude,0), neant18)
+                        .add(seant18, new LatLng(seant18.latitude,0))
+                        .strokeWidth(8.0F)
+                        .strokeColor(ContextCompat.getColor(this, R.color.bounding_box_color)));
 
                 // Need to add bounds so that the bounding box can be displayed properly on the map
                 LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -783,11 +783,11 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
 
                 // Configure device's camera position for specified bounding box
                 try {
-                    this.map.a(CameraUpdateFactory.newLatLngBounds(builder.build(),50));
+                    this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),50));
                 } catch (IllegalStateException ise) {
                     // The map cannot fit the bounds yet; center on the bounds with a
                     // default zoom level of 2 instead
-                    this.map.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
+                    this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
                 }
 
         }
@@ -911,11 +911,11 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
                             this.map.addCircle(new CircleOptions()
                                     .center(curLoc)
                                     .radius(Float.parseFloat(range) * 1000)
-                                    .a(8.0F)
-                                    .a(ContextCompat.getColor(this, R.color.bounding_circle_color_your_location)));
+                                    .strokeWidth(8.0F)
+                                    .strokeColor(ContextCompat.getColor(this, R.color.bounding_circle_color_your_location)));
 
                             // Center the camera on the current location
-                            this.map.a(CameraUpdateFactory.newLatLngZoom(curLoc,
+                            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(curLoc,
                                     distanceToZoom(range)));
                         } else
                             Toast.makeText(this,
@@ -941,11 +941,11 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
                         this.map.addCircle(new CircleOptions()
                                 .center(reqQuakesMarkerLatLng)
                                 .radius(Float.parseFloat(range) * 1000)
-                                .a(8.0F)
-                                .a(ContextCompat.getColor(this, R.color.bounding_circle_color_your_specified_location)));
+                                .strokeWidth(8.0F)
+                                .strokeColor(ContextCompat.getColor(this, R.color.bounding_circle_color_your_specified_location)));
 
                         // Center the camera on the specified location
-                        this.map.a(CameraUpdateFactory.newLatLngZoom(reqQuakesMarkerLatLng,
+                        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(reqQuakesMarkerLatLng,
                                 distanceToZoom(range)));
                     }
                     break;
@@ -1000,7 +1000,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
             }
 
             // Center the camera on those bounds with a zoom level of 2
-            this.map.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 2.0F));
 
         }
 
@@ -1008,19 +1008,19 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
         // constructor needs.
         clusterManager.setRenderer(new QuakeRenderer());
 
-        this.map.a((GoogleMap.b) clusterManager);
-        this.map.a((GoogleMap.d) clusterManager);
+        this.map.setOnCameraIdleListener(clusterManager);
+        this.map.setOnMarkerClickListener(clusterManager);
 
         // Set listeners for when the user taps a cluster or a marker
         clusterManager.setOnClusterClickListener(this);
         clusterManager.setOnClusterItemClickListener(this);
 
-        this.map.a((GoogleMap.c_2) clusterManager);
+        this.map.setOnInfoWindowClickListener(clusterManager);
         clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
         // Add a custom infowindow adapter
-        this.map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.d());
-        clusterManager.c().setOnInfoWindowAdapter(this);
+        this.map.setInfoWindowAdapter(clusterManager.getMarkerManager());
+        clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(this);
 
         Toast.makeText(this, getString(R.string.prompt_user_to_tap_markers), Toast.LENGTH_SHORT)
                 .show();
@@ -1034,12 +1034,12 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
      * @return
      */
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
 
         // Show the selected cluster's size and magnitude range as text
         TextView clusterText;
@@ -1083,7 +1083,7 @@ public class EarthquakeMapActivity extends AppCompatActivity implements
      */
     @Override
     public boolean onClusterClick(Cluster cluster) {
-        // Stored before returning so the info window built in b can show this cluster's size and
+        // Stored before returning so the info window built in getInfoContents can show this cluster's size and
         // magnitude range.
         selectedCluster = cluster;
         Toast.makeText(this, getString(R.string.cluster_click_message),

@@ -238,8 +238,8 @@ public class EarthquakeMapTest {
     }
 
     private static void assertLatLng(double lat, double lng, LatLng actual) {
-        assertEquals(lat, actual.a, 1e-9);
-        assertEquals(lng, actual.b, 1e-9);
+        assertEquals(lat, actual.latitude, 1e-9);
+        assertEquals(lng, actual.longitude, 1e-9);
     }
 
     private static Earthquake quake(String mag, String place, String lat, String lng) {

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * A camera move, made by {@link CameraUpdateFactory} and applied by {@code GoogleMap.a}.
+ * A camera move, made by {@link CameraUpdateFactory} and applied by {@link GoogleMap#moveCamera}.
  */
 public final class CameraUpdate {
 

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,25 +31,25 @@ public class GoogleMap {
     /** Width in pixels of the whole world at zoom 0. */
     private static final double TILE_SIZE = 256;
 
-    /** Builds info windows: a(marker) the whole window, b(marker) only its contents. */
+    /** Builds info windows: the whole window, or only its contents. */
     public interface InfoWindowAdapter {
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     /** Camera-idle listener. */
-    public interface b {
+    public interface OnCameraIdleListener {
         void onCameraIdle();
     }
 
     /** Marker-click listener; returning true consumes the click (no info window). */
-    public interface d {
+    public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
     /** Info-window-click listener. */
-    public interface c_2 {
+    public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
 
@@ -59,13 +59,13 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<CircleOptions> circles = new ArrayList<>();
-    private final List<n> polygons = new ArrayList<>();
+    private final List<PolygonOptions> polygons = new ArrayList<>();
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = MIN_ZOOM;
 
-    private b cameraIdleListener;
-    private d markerClickListener;
-    private c_2 infoWindowClickListener;
+    private OnCameraIdleListener cameraIdleListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private boolean cameraIdlePending;
 
@@ -86,7 +86,7 @@ public class GoogleMap {
     }
 
     /** Adds a polygon. */
-    public void a(n polygon) {
+    public void addPolygon(PolygonOptions polygon) {
         polygons.add(polygon);
         Log.i(TAG, "add " + polygon);
     }
@@ -96,7 +96,7 @@ public class GoogleMap {
      *
      * @throws IllegalStateException when fitting bounds while the map view has no size yet
      */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.bounds != null) {
             fitBounds(update.bounds, update.padding);
         } else {
@@ -108,18 +108,18 @@ public class GoogleMap {
     }
 
     /** Sets the camera-idle listener; it hears once the camera has settled. */
-    public void a(b listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
         postCameraIdle();
     }
 
     /** Sets the marker-click listener. */
-    public void a(d listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
     /** Sets the info-window-click listener. */
-    public void a(c_2 listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 
@@ -143,7 +143,7 @@ public class GoogleMap {
         return new ArrayList<>(circles);
     }
 
-    public List<n> getPolygons() {
+    public List<PolygonOptions> getPolygons() {
         return new ArrayList<>(polygons);
     }
 
@@ -157,7 +157,7 @@ public class GoogleMap {
 
     /**
      * The user taps a marker. The marker-click listener hears first; unless it consumes the tap,
-     * the marker's info window opens: the adapter's a(marker), else its b(marker), else a plain
+     * the marker's info window opens: the adapter's window, else its contents, else a plain
      * window with the title and snippet (none when the marker has no title).
      *
      * @return the info window now shown, or null
@@ -169,9 +169,9 @@ public class GoogleMap {
         }
         View window = null;
         if (infoWindowAdapter != null) {
-            window = infoWindowAdapter.a(marker);
+            window = infoWindowAdapter.getInfoWindow(marker);
             if (window == null) {
-                window = infoWindowAdapter.b(marker);
+                window = infoWindowAdapter.getInfoContents(marker);
             }
         }
         if (window == null && marker.getTitle() != null) {
@@ -217,8 +217,8 @@ public class GoogleMap {
         if (width == 0 || height == 0) {
             throw new IllegalStateException("Map size can't be 0: the map view is not laid out yet");
         }
-        double spanX = Math.max(worldX(bounds.northeast.b) - worldX(bounds.southwest.b), 1e-9);
-        double spanY = Math.max(worldY(bounds.southwest.a) - worldY(bounds.northeast.a), 1e-9);
+        double spanX = Math.max(worldX(bounds.northeast.longitude) - worldX(bounds.southwest.longitude), 1e-9);
+        double spanY = Math.max(worldY(bounds.southwest.latitude) - worldY(bounds.northeast.latitude), 1e-9);
         double freeX = Math.max(width - 2 * padding, 1);
         double freeY = Math.max(height - 2 * padding, 1);
         double zoom = Math.min(log2(freeX / (TILE_SIZE * spanX)), log2(freeY / (TILE_SIZE * spanY)));

@@ -1,4 +1,4 @@
-/* Stand-in for android-maps-utils' ClusterItem: b() is the title and c() the snippet. */
+/* Stand-in for android-maps-utils' ClusterItem: a position, a title and a snippet. */
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,9 +10,7 @@ public interface ClusterItem {
 
     LatLng getPosition();
 
-    /** Title. */
-    String b();
+    String getTitle();
 
-    /** Snippet. */
-    String c();
+    String getSnippet();
 }

@@ -21,10 +21,11 @@ import java.util.Map;
 
 /**
  * Clusters items on a map. Hand it to the map as the camera-idle, marker-click and
- * info-window-click listener, and {@link #d()} as the map's info window adapter.
+ * info-window-click listener, and {@link #getMarkerManager()} as the map's info window adapter.
  */
 public class ClusterManager<T extends ClusterItem>
-        implements GoogleMap.b, GoogleMap.d, GoogleMap.c_2 {
+        implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnInfoWindowClickListener {
 
     private static final String TAG = "ClusterManager";
     /** Items closer than this many map pixels at the current zoom share a cluster. */
@@ -87,12 +88,12 @@ public class ClusterManager<T extends ClusterItem>
     }
 
     /** The markers of clusters of two or more items. */
-    public MarkerManager.Collection c() {
+    public MarkerManager.Collection getClusterMarkerCollection() {
         return clusterMarkers;
     }
 
     /** The marker manager, to be the map's info window adapter. */
-    public MarkerManager d() {
+    public MarkerManager getMarkerManager() {
         return markerManager;
     }
 
@@ -170,8 +171,8 @@ public class ClusterManager<T extends ClusterItem>
 
     /** Distance in map pixels between two positions on a world worldSize pixels wide (Mercator). */
     private static double pixelDistance(LatLng p, LatLng q, double worldSize) {
-        double dx = (q.b - p.b) / 360 * worldSize;
-        double dy = (mercatorY(q.a) - mercatorY(p.a)) * worldSize;
+        double dx = (q.longitude - p.longitude) / 360 * worldSize;
+        double dy = (mercatorY(q.latitude) - mercatorY(p.latitude)) * worldSize;
         return Math.hypot(dx, dy);
     }
 

@@ -1,5 +1,4 @@
-/* Stand-in for the Google Maps CircleOptions: a(float) is the stroke width and a(int) the stroke
-   colour. */
+/* Stand-in for the Google Maps CircleOptions: centre, radius, stroke width and stroke colour. */
 package com.google.android.gms.maps.model;
 
 /**
@@ -24,13 +23,13 @@ public final class CircleOptions {
     }
 
     /** Stroke width. */
-    public CircleOptions a(float width) {
+    public CircleOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
     }
 
     /** Stroke colour. */
-    public CircleOptions a(int color) {
+    public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }

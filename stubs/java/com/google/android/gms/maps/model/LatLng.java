@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps LatLng: a latitude (field a) and longitude (field b) in degrees. */
+/* Stand-in for the Google Maps LatLng: a latitude and longitude in degrees. */
 package com.google.android.gms.maps.model;
 
 /**
@@ -7,17 +7,17 @@ package com.google.android.gms.maps.model;
 public final class LatLng {
 
     /** Latitude in degrees. */
-    public final double a;
+    public final double latitude;
     /** Longitude in degrees. */
-    public final double b;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = latitude;
-        this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
     public String toString() {
-        return "(" + a + "," + b + ")";
+        return "(" + latitude + "," + longitude + ")";
     }
 }

@@ -1,5 +1,4 @@
-/* Stand-in for the Google Maps MarkerOptions: a(String) is the title, b(String) the snippet and
-   a(float) the z-index. */
+/* Stand-in for the Google Maps MarkerOptions: position, icon, title, snippet and z-index. */
 package com.google.android.gms.maps.model;
 
 /**
@@ -24,19 +23,19 @@ public final class MarkerOptions {
     }
 
     /** Title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
     /** Snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
     /** Z-index. */
-    public MarkerOptions a(float zIndex) {
+    public MarkerOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

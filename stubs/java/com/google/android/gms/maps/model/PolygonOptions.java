@@ -1,5 +1,5 @@
-/* Stand-in for the Google Maps polygon options (class n): a(LatLng...) adds points, a(float) is
-   the stroke width and a(int) the stroke colour. */
+/* Stand-in for the Google Maps PolygonOptions: the outline's points, stroke width and stroke
+   colour. */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,26 +9,26 @@ import java.util.List;
 /**
  * A polygon to draw; the map keeps these so a run can read them.
  */
-public final class n {
+public final class PolygonOptions {
 
     private final List<LatLng> points = new ArrayList<>();
     private float strokeWidth;
     private int strokeColor;
 
     /** Adds points to the outline. */
-    public n a(LatLng... points) {
+    public PolygonOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
         return this;
     }
 
     /** Stroke width. */
-    public n a(float width) {
+    public PolygonOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
     }
 
     /** Stroke colour. */
-    public n a(int color) {
+    public PolygonOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }

@@ -20,7 +20,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
 
     /** Fills position, title and snippet from the item. */
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
-        markerOptions.position(item.getPosition()).a(item.b()).b(item.c());
+        markerOptions.position(item.getPosition()).title(item.getTitle()).snippet(item.getSnippet());
     }
 
     /** The marker options for a single item, as the cluster manager draws it. */
