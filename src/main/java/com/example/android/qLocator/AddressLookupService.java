@@ -110,7 +110,7 @@ public abstract class AddressLookupService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        resultReceiver = (ResultReceiver) intent.getParcelableExtra("resultReceiver");
+        resultReceiver = intent.getParcelableExtra("resultReceiver");
         List<Address> addresses = null;
         // This local shadows the field. The field is read at the invalid-input catch, after
         // onInvalidInput has had a chance to set it.

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -194,8 +195,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
     }
 
     private String getPreferenceString(int keyRes, int defaultRes, SharedPreferences prefs) {
-        String s = prefs.getString(getString(keyRes), getString(defaultRes));
-        return s;
+        return prefs.getString(getString(keyRes), getString(defaultRes));
     }
 
     /**
@@ -429,8 +429,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
     private String getPreferenceOrEmpty(int keyRes) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String summary = prefs.getString(getString(keyRes), "");
-        return summary;
+        return prefs.getString(getString(keyRes), "");
     }
 
     /**
@@ -585,25 +584,25 @@ public class EarthquakeActivity extends AppCompatActivity implements
                 // starttime parameter. buildPeriodStartDate still runs so the request time is
                 // stored for onResume's daily check.
                 case 3:
-                    String s = buildPeriodStartDate(30, dateFormatter, timeFormatter, editor);
-                    String sB = formatDateAndTime(s);
-                    summaryText += getString(R.string.settings_activity_summary_line_6, sB,
+                    String thirtyDayStartDate = buildPeriodStartDate(30, dateFormatter, timeFormatter, editor);
+                    String thirtyDayStartSummary = formatDateAndTime(thirtyDayStartDate);
+                    summaryText += getString(R.string.settings_activity_summary_line_6, thirtyDayStartSummary,
                             getString(R.string.settings_search_period_end_date_now));
                     break;
                 case 0:
                 case 1:
                 case 2:
-                    String startDate2;
-                    if (periodIndex == 0) startDate2 = buildPeriodStartDate(3, dateFormatter, timeFormatter, editor);
-                    else if (periodIndex == 1) startDate2 = buildPeriodStartDate(7, dateFormatter, timeFormatter, editor);
-                    else startDate2 = buildPeriodStartDate(14, dateFormatter, timeFormatter, editor);
+                    String periodStartDate;
+                    if (periodIndex == 0) periodStartDate = buildPeriodStartDate(3, dateFormatter, timeFormatter, editor);
+                    else if (periodIndex == 1) periodStartDate = buildPeriodStartDate(7, dateFormatter, timeFormatter, editor);
+                    else periodStartDate = buildPeriodStartDate(14, dateFormatter, timeFormatter, editor);
 
                     // The start is formatted in the device's default time zone with no zone
                     // suffix.
-                    uriBuilder.appendQueryParameter("starttime", startDate2);
+                    uriBuilder.appendQueryParameter("starttime", periodStartDate);
 
-                    String sA = formatDateAndTime(startDate2);
-                    summaryText += getString(R.string.settings_activity_summary_line_6, sA,
+                    String periodStartSummary = formatDateAndTime(periodStartDate);
+                    summaryText += getString(R.string.settings_activity_summary_line_6, periodStartSummary,
                             getString(R.string.settings_search_period_end_date_now));
                     break;
             }
@@ -1268,12 +1267,12 @@ public class EarthquakeActivity extends AppCompatActivity implements
                                     getString(R.string.excess_quakes_writing_msg,
                                             listSize - 1200),
                                     Toast.LENGTH_SHORT).show();
-                            List<Earthquake> exccessQuakes = new ArrayList<>(quakes.subList(1200, listSize));
+                            List<Earthquake> excessQuakes = new ArrayList<>(quakes.subList(1200, listSize));
                             // write these to store for the map activity to use
                             try {
                                 FileOutputStream fileOutStream = openFileOutput(SERIALIZED_EARTHQUAKE_FILE, MODE_PRIVATE);
                                 ObjectOutputStream oos = new ObjectOutputStream(fileOutStream);
-                                oos.writeObject(exccessQuakes);
+                                oos.writeObject(excessQuakes);
                                 oos.close();
                                 fileOutStream.close();
                             } catch (IOException ex) {
@@ -1281,10 +1280,10 @@ public class EarthquakeActivity extends AppCompatActivity implements
                             }
                             // The same list object is reused to hold the first 1200 entries before
                             // it is passed.
-                            exccessQuakes.clear();
-                            exccessQuakes.addAll(quakes.subList(0, 1200));
-                            startMapActivity((ArrayList<Earthquake>) exccessQuakes, true);
-                            exccessQuakes.clear();
+                            excessQuakes.clear();
+                            excessQuakes.addAll(quakes.subList(0, 1200));
+                            startMapActivity((ArrayList<Earthquake>) excessQuakes, true);
+                            excessQuakes.clear();
                         } else {    // free version
                             showFreeLimitedList();
                         }
@@ -1343,7 +1342,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
                 // In period mode the window ends at the time of the request, so data refresh once
                 // 86400000 ms (24 hours) have passed since the time was last stored. A missing
                 // time reads as 0 and always triggers.
-                if (elapsedTime >= 86400000L) {
+                if (elapsedTime >= DateUtils.DAY_IN_MILLIS) {
                     // and if so, requery
                     retryCount = 0;
                     reloadQuakes();
@@ -1422,7 +1421,7 @@ public class EarthquakeActivity extends AppCompatActivity implements
                             if (key.equals(getString(R.string.settings_reduce_data_usage_key))) {
 
                                 reduceDataUsage = prefs.getBoolean(getString(R.string.settings_reduce_data_usage_key),
-                                        Boolean.parseBoolean("false"));
+                                        false);
                                 // Only switching reduced data usage off triggers a reload;
                                 // switching it on leaves the current data in place.
                                 if (!reduceDataUsage) reloadNeeded = true;

@@ -120,14 +120,14 @@ class EarthquakeListAdapter extends ArrayAdapter<Earthquake> {
         viewHolder.epicenterView.setText(formatEpicenter(earthquake));
         viewHolder.focalDepthView.setText(context.getResources().getString(R.string.focal_depth_details, earthquake.getDepth()));
 
-        String tzConverted = earthquake.getTimezoneOffset();
+        String timezoneOffset = earthquake.getTimezoneOffset();
 
         // The time zone is null when the feed's "tz" was JSON null; see parseEarthquakes.
-        if (tzConverted == null) {
+        if (timezoneOffset == null) {
             viewHolder.timezoneView.setText(context.getResources().getString(R.string.timezone_offset_details_not_reported,
                     context.getString(R.string.timezone_offset_not_reported)));
         } else {
-            viewHolder.timezoneView.setText(context.getResources().getString(R.string.timezone_offset_details, tzConverted));
+            viewHolder.timezoneView.setText(context.getResources().getString(R.string.timezone_offset_details, timezoneOffset));
         }
 
         // Visibility is set on every bind, so a recycled row never keeps the previous mode's

@@ -67,25 +67,25 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            SharedPreferences currentValue = PreferenceManager.getDefaultSharedPreferences(SettingsLocationSelectionActivity.this);
-            SharedPreferences.Editor editor = currentValue.edit();
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SettingsLocationSelectionActivity.this);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             // Store the address string sent from the intent service.
             if (resultCode == 0) {
                 // On code 0 the service's text becomes the first line. The coordinates, accuracy
                 // and time saved by saveLocation follow it, so those keys should already hold the
                 // latest fix.
-                String newMaximumTotalMaxRadius = resultData.getString("resultData");
+                String newAddressValue = resultData.getString("resultData");
 
-                String oldLastUpdateTimeValue = currentValue.getString("last_update_time", "");
+                String oldLastUpdateTimeValue = sharedPreferences.getString("last_update_time", "");
                 String newLastUpdatedTimeValue = getString(R.string.position_last_updated, oldLastUpdateTimeValue);
-                String oldLatitudeString = currentValue.getString("current_latitude", "");
-                String oldLongitudeString = currentValue.getString("current_longitude", "");
+                String oldLatitudeString = sharedPreferences.getString("current_latitude", "");
+                String oldLongitudeString = sharedPreferences.getString("current_longitude", "");
                 String newCoordinateValue = formatCoordinates(oldLatitudeString, oldLongitudeString);
-                float oldValue = currentValue.getFloat("update_accuracy", 0);
+                float oldAccuracyValue = sharedPreferences.getFloat("update_accuracy", 0);
                 String newAccuracyValue;
                 // getFloat returns 0 when no fix has been saved, and a Location without accuracy
                 // also reports 0. Both cases show the not-available text.
-                if (oldValue == 0.0) {
+                if (oldAccuracyValue == 0.0) {
                     newAccuracyValue =
                             getString(
                                     R.string.position_accuracy,
@@ -93,11 +93,11 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
                 } else {
                     newAccuracyValue =
                             getString(
-                                    R.string.position_accuracy, String.valueOf(oldValue) +
+                                    R.string.position_accuracy, String.valueOf(oldAccuracyValue) +
                                                 getString(R.string.position_accuracy_unit));
                 }
                 editor.putString(getString(settingKey),
-                                 newMaximumTotalMaxRadius +
+                                 newAddressValue +
                                  "\n" +
                                  newCoordinateValue +
                                  newAccuracyValue +
@@ -546,18 +546,17 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
             // This converts the fix's elapsed-realtime stamp to wall-clock time as now minus the
             // fix's age. For example, with now at 1,000,000 ms, the elapsed clock at 5,000 s and
             // the fix taken at 4,998 s elapsed, the age is 2,000,000,000 ns / 1,000,000 = 2,000
-            // ms. The stored time is then 998,000 ms. The value is the time of the fix, whatever
-            // the variable's name.
-            long bootTime = currentTimeMillis - (SystemClock.elapsedRealtimeNanos() - currentLocation.getElapsedRealtimeNanos()) / 1_000_000;
+            // ms. The stored time is then 998,000 ms.
+            long fixTime = currentTimeMillis - (SystemClock.elapsedRealtimeNanos() - currentLocation.getElapsedRealtimeNanos()) / 1_000_000;
             lastUpdateTimeString = DateFormat.getDateTimeInstance(DateFormat.LONG,
                                                                   DateFormat.SHORT).format(
-                    new Date(bootTime));
+                    new Date(fixTime));
         } else {
             long time = currentLocation.getTime();
             lastUpdateTimeString = DateFormat.getDateTimeInstance(DateFormat.LONG,
                                                                   DateFormat.SHORT).format(new Date(time));
         }
-        float location_update_accuracy = currentLocation.getAccuracy();
+        float locationUpdateAccuracy = currentLocation.getAccuracy();
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(this)
                                  .edit();
@@ -568,7 +567,7 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
         editor.putString("current_longitude",
                          String.valueOf(currentLocation.getLongitude()));
         editor.putString("last_update_time", lastUpdateTimeString);
-        editor.putFloat("update_accuracy", location_update_accuracy);
+        editor.putFloat("update_accuracy", locationUpdateAccuracy);
         editor.apply();
         // Fetch the address for this location if a fetch is still pending.
         if (fetchAddressStarted) {
@@ -1454,13 +1453,13 @@ public class SettingsLocationSelectionActivity extends AppCompatActivity
         // requestLocationUpdates reuses this same object. A changed preference therefore takes
         // effect the next time the check runs.
         this.configureLocationRequest();
-        LocationSettingsRequest builder =
+        LocationSettingsRequest settingsRequest =
                 new LocationSettingsRequest.Builder()
                         .addLocationRequest(locationRequest)
                         .build();
 
         return
 
-                LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder);
+                LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsRequest);
     }
 }
